@@ -33,7 +33,7 @@ final class AppUpdater {
     private static final int JOB = 4201;
     private static final long PERIOD = 6 * 60 * 60_000L;
     private static final String RESULT = "vn.com.velvaro.erp.UPDATE_RESULT";
-    private static volatile boolean callActive = false;
+    static volatile boolean callActive = false;
 
     private AppUpdater() {}
 
