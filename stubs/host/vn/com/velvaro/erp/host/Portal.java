@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +50,7 @@ public final class Portal {
     private final Map<String, Call> calls = new LinkedHashMap<>();
     private final Map<String, String> names = new HashMap<>();
     private long nextMessage = 100;
-    private long offeredVersion;
+    private JSONObject update;
     private byte[] apk;
 
     public static final class Session {
@@ -145,7 +144,7 @@ public final class Portal {
         rooms.clear();
         calls.clear();
         names.clear();
-        offeredVersion = 0;
+        update = null;
         apk = null;
     }
 
@@ -248,9 +247,12 @@ public final class Portal {
         return null;
     }
 
-    /** Offers an update: this version code, and these bytes as its APK. */
-    public synchronized void offer(long versionCode, byte[] bytes) {
-        offeredVersion = versionCode;
+    /** Where the portal serves the APK it offers. */
+    public static final String APK = "https://portal.example/use/mobile/chat-app/app.apk";
+
+    /** Describes an update (version code, APK address and SHA-256) and serves these bytes at APK. */
+    public synchronized void offer(long versionCode, String apkUrl, String sha256, byte[] bytes) throws Exception {
+        update = new JSONObject().put("version_code", versionCode).put("apk_url", apkUrl).put("sha256", sha256);
         apk = bytes;
     }
 
@@ -285,8 +287,9 @@ public final class Portal {
     private void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
-        if (path.equals("/use/mobile/chat-app/download") && method.equals("GET")) {
-            update(exchange);
+        if (path.equals("/use/mobile/chat-app/download") && method.equals("GET") && update != null
+            && "application/json".equals(exchange.getRequestHeaders().getFirst("Accept"))) {
+            send(exchange, 200, update);
             return;
         }
         if (path.equals("/use/mobile/chat-app/app.apk") && method.equals("GET") && apk != null) {
@@ -383,18 +386,6 @@ public final class Portal {
         }
         return new JSONObject().put("account_id", account).put("device_id", device)
             .put("enabled", enabled(account, device)).put("rooms", roomList).put("calls", callList);
-    }
-
-    /** The update description: the offered version and the APK's address and SHA-256. */
-    private void update(HttpExchange exchange) throws Exception {
-        if (apk == null) {
-            send(exchange, 404, new JSONObject().put("error", "no_update"));
-            return;
-        }
-        StringBuilder hash = new StringBuilder();
-        for (byte item : MessageDigest.getInstance("SHA-256").digest(apk)) hash.append(String.format("%02x", item));
-        send(exchange, 200, new JSONObject().put("version_code", offeredVersion)
-            .put("apk_url", "https://portal.example/use/mobile/chat-app/app.apk").put("sha256", hash));
     }
 
     private static String cookie(HttpExchange exchange, String name) {
