@@ -1,6 +1,7 @@
 package vn.com.velvaro.erp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,5 +54,17 @@ public class AppStartTest extends HostTest {
         assertEquals(foreign, started.getData());
         assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
             request(Uri.parse("https://portal.example/use/chat/api/attachments/7"))));
+    }
+
+    @Test
+    public void theBridgeAnswersOnlyChatPages() throws Exception {
+        MainActivity activity = chat(new Intent(Intent.ACTION_MAIN));
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://portal.example/use/chat/api/attachments/7", null);
+        js(activity, "webCall", true);
+        assertFalse(AppUpdater.callActive);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://portal.example/use/mobile/chat", null);
+        js(activity, "webCall", true);
+        assertTrue(AppUpdater.callActive);
     }
 }

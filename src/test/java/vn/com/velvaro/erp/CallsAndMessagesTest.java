@@ -1,5 +1,6 @@
 package vn.com.velvaro.erp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,11 +14,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -151,6 +158,33 @@ public class CallsAndMessagesTest extends HostTest {
         js(chat, "webCall", false);
         assertEquals(CallForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(AppUpdater.callActive);
+    }
+
+    /** A page's request for the microphone, from the given origin. */
+    private static PermissionRequest media(String origin, List<String> granted) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted.addAll(Arrays.asList(resources)); }
+            @Override public void deny() { granted.add("denied"); }
+        };
+    }
+
+    @Test
+    public void microphoneGoesOnlyToThePortalOnceAndroidGrantsIt() {
+        List<String> granted = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(webView(chat)).getWebChromeClient();
+        chrome.onPermissionRequest(media("https://elsewhere.example", granted));
+        assertEquals(Arrays.asList("denied"), granted);
+
+        granted.clear();
+        chrome.onPermissionRequest(media("https://portal.example", granted));
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+            shadowOf(chat).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.onRequestPermissionsResult(shadowOf(chat).getLastRequestedPermission().requestCode,
+            new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertEquals(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted);
     }
 
     @Test

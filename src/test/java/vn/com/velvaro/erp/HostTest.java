@@ -118,10 +118,4 @@ public abstract class HostTest {
             Thread.sleep(10);
         }
     }
-
-    /** Waits until the app's IO thread has run everything queued so far. */
-    static void drain() throws Exception {
-        CfcApplication.IO.submit(() -> {}).get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
