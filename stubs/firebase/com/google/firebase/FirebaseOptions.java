@@ -3,20 +3,16 @@ package com.google.firebase;
 
 public final class FirebaseOptions {
     private final String applicationId;
-    private final String apiKey;
     private final String projectId;
     private final String gcmSenderId;
 
     private FirebaseOptions(Builder builder) {
         applicationId = builder.applicationId;
-        apiKey = builder.apiKey;
         projectId = builder.projectId;
         gcmSenderId = builder.gcmSenderId;
     }
 
     public String getApplicationId() { return applicationId; }
-
-    public String getApiKey() { return apiKey; }
 
     public String getProjectId() { return projectId; }
 

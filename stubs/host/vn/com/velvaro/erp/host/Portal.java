@@ -41,7 +41,6 @@ public final class Portal {
     private static final Pattern DECLINE = Pattern.compile("/use/chat/api/calls/([A-Za-z0-9_-]{1,100})/decline");
     private static Portal running;
 
-    private final HttpsServer server;
     /** erp_auth cookie value to its session. */
     private final Map<String, Session> sessions = new HashMap<>();
     /** cfc_chat_device cookie value to the device's registration, or null while none. */
@@ -124,7 +123,7 @@ public final class Portal {
         // The client runs on Conscrypt, so the server does too.
         SSLContext tls = SSLContext.getInstance("TLS", "Conscrypt");
         tls.init(factory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
@@ -176,16 +175,12 @@ public final class Portal {
         long id = ++nextMessage;
         room.messages.put(id, from);
         room.read.put(from, id);
-        List<Map<String, String>> pushes = new ArrayList<>();
-        for (String member : room.members) {
-            if (member.equals(from)) continue;
-            for (Map<String, String> push : pushes(member, "message", roomId)) {
-                push.put("message_id", String.valueOf(id));
-                push.put("title", names.getOrDefault(from, from) + " · " + room.title);
-                push.put("body", text);
-                push.put("unread", String.valueOf(room.unread(member)));
-                pushes.add(push);
-            }
+        List<Map<String, String>> pushes = others(roomId, from, "message");
+        for (Map<String, String> push : pushes) {
+            push.put("message_id", String.valueOf(id));
+            push.put("title", names.getOrDefault(from, from) + " · " + room.title);
+            push.put("body", text);
+            push.put("unread", String.valueOf(room.unread(push.get("account_id"))));
         }
         return pushes;
     }
@@ -205,16 +200,12 @@ public final class Portal {
         String id = "call-" + UUID.randomUUID();
         Call call = new Call(roomId, from, System.currentTimeMillis() / 1000 + seconds);
         calls.put(id, call);
-        List<Map<String, String>> pushes = new ArrayList<>();
-        for (String member : rooms.get(roomId).members) {
-            if (member.equals(from)) continue;
-            for (Map<String, String> push : pushes(member, "incoming_call", roomId)) {
-                push.put("call_id", id);
-                push.put("call_kind", kind);
-                push.put("expires_at", String.valueOf(call.expiresAt));
-                push.put("title", names.getOrDefault(from, from));
-                pushes.add(push);
-            }
+        List<Map<String, String>> pushes = others(roomId, from, "incoming_call");
+        for (Map<String, String> push : pushes) {
+            push.put("call_id", id);
+            push.put("call_kind", kind);
+            push.put("expires_at", String.valueOf(call.expiresAt));
+            push.put("title", names.getOrDefault(from, from));
         }
         return pushes;
     }
@@ -223,14 +214,8 @@ public final class Portal {
     public synchronized List<Map<String, String>> cancel(String callId) {
         Call call = calls.get(callId);
         call.pending = false;
-        List<Map<String, String>> pushes = new ArrayList<>();
-        for (String member : rooms.get(call.room).members) {
-            if (member.equals(call.caller)) continue;
-            for (Map<String, String> push : pushes(member, "call_cancel", call.room)) {
-                push.put("call_id", callId);
-                pushes.add(push);
-            }
-        }
+        List<Map<String, String>> pushes = others(call.room, call.caller, "call_cancel");
+        for (Map<String, String> push : pushes) push.put("call_id", callId);
         return pushes;
     }
 
@@ -254,6 +239,15 @@ public final class Portal {
     public synchronized void offer(long versionCode, String apkUrl, String sha256, byte[] bytes) throws Exception {
         update = new JSONObject().put("version_code", versionCode).put("apk_url", apkUrl).put("sha256", sha256);
         apk = bytes;
+    }
+
+    /** One push for each registered device of the room's members other than the given one. */
+    private List<Map<String, String>> others(String room, String except, String kind) {
+        List<Map<String, String>> pushes = new ArrayList<>();
+        for (String member : rooms.get(room).members) {
+            if (!member.equals(except)) pushes.addAll(pushes(member, kind, room));
+        }
+        return pushes;
     }
 
     private List<Map<String, String>> pushes(String account, String kind, String room) {
