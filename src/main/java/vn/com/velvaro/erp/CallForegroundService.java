@@ -16,11 +16,12 @@ import android.os.IBinder;
 public final class CallForegroundService extends Service {
     private static final String CHANNEL = "cfc-chat-active-call-v1";
     /**
-     * Both flags mirror the last accepted start request so update() can skip repeat starts;
-     * stop(), a rejected start and onDestroy() reset them.
+     * These fields mirror the last accepted start request so update() can skip repeat starts;
+     * stop(), a rejected start and onDestroy() reset the flags.
      */
     private static volatile boolean running;
     private static volatile int runningTypes;
+    private static volatile String runningRoom;
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -41,9 +42,9 @@ public final class CallForegroundService extends Service {
                 types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
         }
-        // Only an identical type mask is skipped. A changed mask, such as camera granted mid-call,
-        // starts again so startForeground runs with the new types.
-        if (running && types == runningTypes) return; // Already running with the same service types.
+        // Only the same room with an identical type mask is skipped. A new room, or a changed mask
+        // such as camera granted mid-call, starts again so the notification and types follow it.
+        if (running && types == runningTypes && roomId.equals(runningRoom)) return; // Already running as asked.
         try {
             context.startForegroundService(
                 new Intent(context, CallForegroundService.class)
@@ -52,6 +53,7 @@ public final class CallForegroundService extends Service {
             );
             running = true;
             runningTypes = types;
+            runningRoom = roomId;
         } catch (RuntimeException ignored) {
             // Android may reject the foreground service start.
             running = false;

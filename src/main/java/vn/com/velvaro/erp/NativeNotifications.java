@@ -422,12 +422,15 @@ final class NativeNotifications {
         .setNumber(Math.max(1, data.optInt("unread", 1)));
     // The shown id is saved before posting; later pushes, read syncs and synchronize compare
     // against it. The fixed tag and id make each room's notification replace the last one.
-    JSONObject store = NativeStore.read(context);
-    JSONObject shown = store.optJSONObject("shown_messages");
-    if (shown == null) shown = new JSONObject();
-    shown.put(room, id);
-    store.put("shown_messages", shown);
-    NativeStore.write(context, store);
+    // The store's lock is held from read to write so a concurrent change is not overwritten.
+    synchronized (NativeStore.class) {
+      JSONObject store = NativeStore.read(context);
+      JSONObject shown = store.optJSONObject("shown_messages");
+      if (shown == null) shown = new JSONObject();
+      shown.put(room, id);
+      store.put("shown_messages", shown);
+      NativeStore.write(context, store);
+    }
     manager(context).notify("message:" + room, 0, builder.build());
   }
 

@@ -153,6 +153,8 @@ public class CallsAndMessagesTest extends HostTest {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
             service.get().getForegroundServiceType());
         assertTrue(AppUpdater.callActive);
+        js(chat, "callService", true, true, "r2", true, false);
+        assertEquals("r2", shadowOf(app).getNextStartedService().getStringExtra("room_id"));
 
         js(chat, "callService", false, false, "r1", false, false);
         js(chat, "webCall", false);
