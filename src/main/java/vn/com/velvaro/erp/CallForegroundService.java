@@ -1,5 +1,6 @@
 package vn.com.velvaro.erp;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,13 +33,13 @@ public final class CallForegroundService extends Service {
         }
         if (!active || !NativeNotifications.validId(roomId)) return;
         // startForeground only takes a type mask from API 29, so older versions keep 0 here.
-        int types = Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        int types = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Add microphone/camera types only when requested and the permission is granted.
-            if (needsMicrophone && context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+            if (needsMicrophone && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
-            if (needsCamera && context.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+            if (needsCamera && context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
         }
@@ -95,7 +96,7 @@ public final class CallForegroundService extends Service {
         // A rejected startForeground stops the service rather than leaving it running without a
         // notification.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
                     140,
                     notification,

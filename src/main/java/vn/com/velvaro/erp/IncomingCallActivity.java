@@ -52,7 +52,7 @@ public final class IncomingCallActivity extends Activity {
         // This is set only after validation, so close() never targets a screen that finished
         // during onCreate.
         current = new WeakReference<>(this);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -93,7 +93,7 @@ public final class IncomingCallActivity extends Activity {
             }
             finish();
         });
-        root.addView(answer, new LinearLayout.LayoutParams(-1, 80));
+        root.addView(answer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80));
 
         Button decline = new Button(this);
         decline.setText("Từ chối");
@@ -105,7 +105,7 @@ public final class IncomingCallActivity extends Activity {
             sendBroadcast(new Intent(this, CallActionReceiver.class).setAction("decline").putExtra("call_id", call));
             finish();
         });
-        LinearLayout.LayoutParams declineParams = new LinearLayout.LayoutParams(-1, 80);
+        LinearLayout.LayoutParams declineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80);
         declineParams.topMargin = 24;
         root.addView(decline, declineParams);
         setContentView(root);

@@ -71,7 +71,7 @@ final class NativeApi {
                 throw new SecurityException("session");
             }
             // Every other status, redirects included, is treated as unavailable.
-            if (code != 200) throw new IOException("ERP request unavailable");
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("ERP request unavailable");
             String type = connection.getContentType();
             if (type == null || !type.toLowerCase(Locale.ROOT).contains("application/json")) throw new IOException("Unexpected response");
             ByteArrayOutputStream output = new ByteArrayOutputStream();

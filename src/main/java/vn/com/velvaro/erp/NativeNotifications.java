@@ -124,7 +124,7 @@ final class NativeNotifications {
    * is checked.
    */
   static boolean granted(Context context) {
-    return (Build.VERSION.SDK_INT < 33
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED)
         && manager(context).areNotificationsEnabled();
@@ -134,7 +134,7 @@ final class NativeNotifications {
    * Below API 34 full-screen intents need no grant.
    */
   static boolean fullScreenGranted(Context context) {
-    return Build.VERSION.SDK_INT < 34 || manager(context).canUseFullScreenIntent();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager(context).canUseFullScreenIntent();
   }
 
   private static NotificationManager manager(Context context) {
@@ -297,7 +297,7 @@ final class NativeNotifications {
     CfcApplication.IO.execute(() -> {
       try {
         JSONObject state = NativeApi.request(
-            context, "/use/chat/api/push/android/state", "GET", null, null);
+            context, NativeApi.PUSH + "/state", "GET", null, null);
         synchronize(context, state);
       } catch (Exception ignored) {}
     });
@@ -331,7 +331,7 @@ final class NativeNotifications {
     // Any exception from the request or the JSON handling drops the push silently.
     try {
       JSONObject state = NativeApi.request(
-          context, "/use/chat/api/push/android/state", "GET", null, null);
+          context, NativeApi.PUSH + "/state", "GET", null, null);
       if (!sameBinding(context, state) || !state.optBoolean("enabled")) return;
       synchronize(context, state);
       JSONObject roomState = room(state, room);
@@ -470,7 +470,7 @@ final class NativeNotifications {
         .setOngoing(true).setAutoCancel(false).setContentIntent(full)
         .setTimeoutAfter(ttl).setOnlyAlertOnce(true);
     // CallStyle needs API 31; older versions get two plain actions with the same intents.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       builder.setStyle(Notification.CallStyle.forIncomingCall(
               new Person.Builder().setName(text(data, "caller_name", "CFC ERP", 120))
                   .setImportant(true).build(), reject, answer)

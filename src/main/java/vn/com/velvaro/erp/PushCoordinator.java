@@ -119,7 +119,7 @@ final class PushCoordinator {
                 // The authenticated server response is authoritative for the Firebase app
                 // and the account/device identity.
                 JSONObject response=NativeApi.request(
-                    context,"/use/chat/api/push/android","GET",null,null
+                    context,NativeApi.PUSH,"GET",null,null
                 );
                 String account=response.optString("account_id");
                 String device=response.optString("device_id");
@@ -166,7 +166,7 @@ final class PushCoordinator {
                 if(local.optBoolean("push_opt_out")){
                     try{
                         if(current(value)){
-                            NativeApi.request(context,"/use/chat/api/push/android","DELETE",identityBody(account),csrf);
+                            NativeApi.request(context,NativeApi.PUSH,"DELETE",identityBody(account),csrf);
                         }
                     }catch(Exception ignored){
                     }
@@ -223,7 +223,7 @@ final class PushCoordinator {
         if(!account.equals(local.optString("account_id")))throw new SecurityException();
         JSONObject request=identityBody(account);
         request.put("token",token);
-        JSONObject response=NativeApi.request(context,"/use/chat/api/push/android","POST",request,local.optString("csrf"));
+        JSONObject response=NativeApi.request(context,NativeApi.PUSH,"POST",request,local.optString("csrf"));
         synchronized(PushCoordinator.class){
             if(!current(value)
                     ||!NativeStore.matches(context,response.optString("account_id"),response.optString("device_id"))){
@@ -260,7 +260,7 @@ final class PushCoordinator {
                 if(current(value)){
                     // The DELETE uses the account and csrf from the snapshot taken before
                     // clearing.
-                    NativeApi.request(context,"/use/chat/api/push/android","DELETE",identityBody(local.optString("account_id")),local.optString("csrf"));
+                    NativeApi.request(context,NativeApi.PUSH,"DELETE",identityBody(local.optString("account_id")),local.optString("csrf"));
                 }
             }catch(Exception ignored){
             }
@@ -284,7 +284,7 @@ final class PushCoordinator {
         CfcApplication.IO.execute(()->{
             try{
                 if(!current(value))return;
-                publish(value,account,callback,NativeApi.request(context,"/use/chat/api/push/android","DELETE",identityBody(account),local.optString("csrf")));
+                publish(value,account,callback,NativeApi.request(context,NativeApi.PUSH,"DELETE",identityBody(account),local.optString("csrf")));
             }catch(Exception ignored){
                 publish(value,account,callback,result(false,"disable_deferred"));
             }
