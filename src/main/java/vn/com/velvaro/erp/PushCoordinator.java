@@ -148,8 +148,8 @@ final class PushCoordinator {
                     local.put("enabled",response.optBoolean("enabled")
                         &&!local.optBoolean("push_opt_out")
                         &&NativeNotifications.granted(context));
-                    JSONObject release=response.optJSONObject("firebase");
-                    if(release!=null)local.put("firebase",release);
+                    JSONObject firebase=response.optJSONObject("firebase");
+                    if(firebase!=null)local.put("firebase",firebase);
                     NativeStore.write(context,local);
                 }
                 response.put("enabled",local.optBoolean("enabled"));
